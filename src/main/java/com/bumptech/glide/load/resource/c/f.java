@@ -1,0 +1,270 @@
+package com.bumptech.glide.load.resource.c;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+
+import com.bumptech.glide.c_2;
+import com.bumptech.glide.g_2;
+import com.bumptech.glide.load.a_2;
+import com.bumptech.glide.load.b_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+
+import java.security.MessageDigest;
+import java.util.UUID;
+
+/**
+ * Loads the frames of a GIF one at a time and hands each decoded frame to a callback.
+ */
+class f {
+    private final b a_4;
+    private final Handler c;
+    private final com.bumptech.glide.b.a b;
+
+    /**
+     * d means frames are wanted. e means a frame request is in flight. Together they allow at most
+     * one pending load.
+     */
+    private boolean d = false;
+    private boolean e = false;
+
+    private c_2<com.bumptech.glide.b.a, com.bumptech.glide.b.a, Bitmap, Bitmap> f_3;
+    private a g;
+    /**
+     * Set by c(). Frames that arrive afterwards are sent for clearing instead of being shown.
+     */
+    private boolean h;
+
+    public f(Context context, b callback, com.bumptech.glide.b.a decoder,
+                       int targetWidth, int targetHeight) {
+        this(callback, decoder, null,
+                a(context, decoder, targetWidth, targetHeight,
+                        g_2.a(context).a()));
+    }
+
+    f(b callback, com.bumptech.glide.b.a decoder,
+                Handler handler,
+                c_2<com.bumptech.glide.b.a, com.bumptech.glide.b.a, Bitmap, Bitmap> requestBuilder) {
+        if (handler == null) {
+            // The default handler runs on the main looper, so frame handoff and clearing happen on
+            // the main thread.
+            handler = new Handler(Looper.getMainLooper(), new c());
+        }
+        this.a_4 = callback;
+        this.b = decoder;
+        this.c = handler;
+        this.f_3 = requestBuilder;
+    }
+
+    private static c_2<com.bumptech.glide.b.a, com.bumptech.glide.b.a, Bitmap, Bitmap> a(
+            Context context, com.bumptech.glide.b.a decoder, int targetWidth, int targetHeight,
+            com.bumptech.glide.load.engine.a.c bitmapPool) {
+        h frameDecoder = new h(bitmapPool);
+        g modelLoader = new g();
+        a_2 sourceEncoder = com.bumptech.glide.load.resource.a_2.b();
+
+        return g_2.b(context)
+                  .a(modelLoader, com.bumptech.glide.b.a.class)
+                .a(decoder)
+                  .a(Bitmap.class)
+                  .b(sourceEncoder)
+                  .b(frameDecoder)
+                  .b(true)
+                  .b(DiskCacheStrategy.NONE)
+                  .b(targetWidth, targetHeight);
+    }
+
+    // Advances the decoder and requests the next frame, to be delivered after the frame delay
+    private void e() {
+        // Returns early when stopped or when a load is already pending, so repeated calls never
+        // stack requests.
+        if (!d || e) {
+            return;
+        }
+
+        e = true;
+        // b.a() runs before b.b() and b.d() are read, and that order is kept.
+        b.a();
+        // The delay is counted from when the load starts, so decode time is part of it. For
+        // example, a start at uptime 1000 with a delay of 100 targets 1100. Uptime matches the
+        // time base of sendMessageAtTime.
+        long targetTime = SystemClock.uptimeMillis() + b.b();
+        a next =
+                new a(c, b.d(), targetTime);
+        f_3
+                .b(new d())
+                .a(next);
+    }
+
+    /**
+     * Start loading frames and returning them to the given callback.
+     */
+    public void a() {
+        // Calling start twice does nothing. Starting clears h, so frames are shown again after
+        // c().
+        if (d) {
+            return;
+        }
+
+        d = true;
+        h = false;
+
+        e();
+    }
+
+    /**
+     * Sets the transformation applied to frames loaded from now on.
+     */
+    public void a(com.bumptech.glide.load.f<Bitmap> transformation) {
+        if (transformation == null) {
+            throw new NullPointerException("Transformation must not be null");
+        }
+        // Replaces the builder. Only requests made after this call use the new transformation.
+        f_3 = f_3.b(transformation);
+    }
+
+    void a(a next) {
+        // After c(), a late frame is sent for clearing instead of becoming current.
+        if (h) {
+            // 2: clear the target
+            c.obtainMessage(2, next).sendToTarget();
+            return;
+        }
+        a previous = g;
+        g = next;
+        a_4.b(next.b);
+        if (previous != null) {
+            // The previous frame is sent for clearing only after the callback has seen the new
+            // index, so a frame stays held until it is replaced.
+            c.obtainMessage(2, previous).sendToTarget();
+        }
+
+        // Clears the in-flight flag before e(), otherwise no further frame would ever load. If
+        // stopped, e() returns at once.
+        e = false;
+        e();
+    }
+
+    /**
+     * Stops loading frames and returning them to the given callback.
+     */
+    public void b() {
+        // Stopping only prevents new loads. A load already in flight is still delivered and shown.
+        d = false;
+    }
+
+    public void c() {
+        b();
+        if (g != null) {
+            g_2.a(g);
+            g = null;
+        }
+        // Set last, so frames still pending are discarded when they arrive.
+        h = true;
+    }
+
+    /**
+     * Returns null before the first frame and after c().
+     */
+    public Bitmap d() {
+        return g != null ? g.a() : null;
+    }
+
+    /**
+     * A target that receives a decoded frame as a {@link Bitmap} and posts it to the handler
+     * at the frame's target time.
+     */
+    static class a extends com.bumptech.glide.request.b.g<Bitmap> {
+        private final Handler a;
+        private final int b;
+        private final long c;
+
+        private Bitmap d;
+
+        public a(Handler handler, int index, long targetTime) {
+            this.a = handler;
+            this.b = index;
+            this.c = targetTime;
+        }
+
+        public Bitmap a() {
+            return d;
+        }
+
+        @Override
+        public void a(Bitmap resource, com.bumptech.glide.request.a.c<? super Bitmap> glideAnimation) {
+            d = resource;
+            // 1: frame ready
+            Message msg = a.obtainMessage(1, this);
+            // If the target time has already passed, the message is handled as soon as the looper
+            // reaches it.
+            a.sendMessageAtTime(msg, c);
+        }
+    }
+
+    private class c implements Handler.Callback {
+        @Override
+        public boolean handleMessage(Message msg) {
+            switch (msg.what) {
+                case 1:
+                    a target = (a) msg.obj;
+                    a(target);
+                    return true;
+                case 2:
+                    target = (a) msg.obj;
+                    g_2.a(target);
+                    return false;
+            }
+            return false;
+        }
+    }
+
+    /**
+     * A key containing a randomly generated {@link UUID} to prevent repeatedly using the same
+     * item from the memory or disk cache.
+     */
+    static class d implements b_2 {
+        private final UUID a;
+
+        public d() {
+            this(UUID.randomUUID());
+        }
+
+        d(UUID uuid) {
+            this.a = uuid;
+        }
+
+        @Override
+        public void a(MessageDigest messageDigest) {
+            // This key has no digest, so it must never reach a cache that writes keys to disk.
+            throw new UnsupportedOperationException("Not implemented");
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            // Keys are equal only when their UUIDs are equal.
+            if (o instanceof d) {
+                d other = (d) o;
+                return other.a.equals(a);
+            }
+            return false;
+        }
+
+        @Override
+        public int hashCode() {
+            return a.hashCode();
+        }
+    }
+
+    public interface b {
+        /**
+         * Called when a new frame has been decoded.
+         *
+         * @param index The index of the decoded frame.
+         */
+        void b(int index);
+    }
+}
