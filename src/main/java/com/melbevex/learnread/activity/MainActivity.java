@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.baidu.speech.EventListener;
 import com.baidu.speech.EventManager;
 import com.baidu.speech.EventManagerFactory;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.melbevex.learnread.R;
 import com.melbevex.learnread.adapter.ViewPagerAdapter;
@@ -104,10 +104,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // Set before the listener is added, so restoring the saved page neither re-saves it nor
         // recolors the views.
         viewPager.setCurrentItem(page);
-        viewPager.addOnPageChangeListener(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             // page selected
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Clears recognition text so speech from the previous word is not checked against
                 // the new one.
                 finalResult = "";
@@ -128,12 +128,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
 
             @Override
-            public void a(int position, float offset, int offsetPixels) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -146,11 +146,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
         text3 = findViewById(R.id.tv_text3);
 
         ImageView ivGif = findViewById(R.id.iv_gif);
-        g_2.a(this)
-                .a(Integer.valueOf(R.drawable.img_gif_voice))
-                .h()
-                .a(DiskCacheStrategy.SOURCE)
-                .a(ivGif);
+        Glide.with(this)
+                .load(Integer.valueOf(R.drawable.img_gif_voice))
+                .asGif()
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .into(ivGif);
     }
 
     private void startRecognition() {
@@ -269,14 +269,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         for (String perm : permissions) {
             // Only permissions not yet granted are requested.
-            if (PackageManager.PERMISSION_GRANTED != android.support.v4.content.a.b(this, perm)) {
+            if (PackageManager.PERMISSION_GRANTED != android.support.v4.content.ContextCompat.checkSelfPermission(this, perm)) {
                 toApplyList.add(perm);
                 // 进入到这里代表没有权限.
             }
         }
         String tmpList[] = new String[toApplyList.size()];
         if (!toApplyList.isEmpty()) {
-            android.support.v4.app.a.a(this, toApplyList.toArray(tmpList), 123);
+            android.support.v4.app.ActivityCompat.requestPermissions(this, toApplyList.toArray(tmpList), 123);
         }
     }
 

@@ -1,8 +1,8 @@
 package com.melbevex.learnread.pinyin;
 
-import net.sourceforge.pinyin4j.format.b;
-import net.sourceforge.pinyin4j.format.c;
-import net.sourceforge.pinyin4j.format.d;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
 import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
 public class PinyinUtil {
@@ -15,17 +15,17 @@ public class PinyinUtil {
     public static String toPinyin(String s) {
         // A null argument throws; outer whitespace is dropped.
         char[] charArray = s.trim().toCharArray();
-        b defaultFormat = new b();
-        defaultFormat.a(net.sourceforge.pinyin4j.format.a.b);
-        defaultFormat.a(c.b);
-        defaultFormat.a(d.b);
+        HanyuPinyinOutputFormat defaultFormat = new HanyuPinyinOutputFormat();
+        defaultFormat.setCaseType(net.sourceforge.pinyin4j.format.HanyuPinyinCaseType.LOWERCASE);
+        defaultFormat.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+        defaultFormat.setVCharType(HanyuPinyinVCharType.WITH_V);
         StringBuilder builder = new StringBuilder();
         try {
             for (char c : charArray) {
                 // Only characters in U+4E00–U+9FA5 are converted; everything else is copied
                 // unchanged.
                 if (Character.toString(c).matches("[\\u4E00-\\u9FA5]+")) {
-                    String[] stringArray = net.sourceforge.pinyin4j.c.a(c, defaultFormat);
+                    String[] stringArray = net.sourceforge.pinyin4j.PinyinHelper.toHanyuPinyinStringArray(c, defaultFormat);
                     // A null lookup drops the character; otherwise only the first reading is kept.
                     if (null != stringArray)
                         builder.append(stringArray[0]);

@@ -46,7 +46,7 @@ public final class b {
                 if(colorStateList != null) {
                     a(context, resId, colorStateList);
                 } else {
-                    colorStateList = android.support.v4.content.a.b(context, resId);
+                    colorStateList = android.support.v4.content.ContextCompat.getColorStateList(context, resId);
                 }
             }
         }
