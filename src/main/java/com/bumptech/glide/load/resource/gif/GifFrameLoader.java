@@ -34,7 +34,7 @@ class GifFrameLoader {
     private GenericRequestBuilder<com.bumptech.glide.gifdecoder.GifDecoder, com.bumptech.glide.gifdecoder.GifDecoder, Bitmap, Bitmap> f_3;
     private a g;
     /**
-     * Set by c(). Frames that arrive afterwards are sent for clearing instead of being shown.
+     * Set by clear(). Frames that arrive afterwards are sent for clearing instead of being shown.
      */
     private boolean h;
 
@@ -86,7 +86,7 @@ class GifFrameLoader {
         }
 
         e = true;
-        // b.a() runs before b.b() and b.d() are read, and that order is kept.
+        // advance() runs before getNextDelay() and getCurrentFrameIndex() are read, and that order is kept.
         b.advance();
         // The delay is counted from when the load starts, so decode time is part of it. For
         // example, a start at uptime 1000 with a delay of 100 targets 1100. Uptime matches the
@@ -104,7 +104,7 @@ class GifFrameLoader {
      */
     public void start() {
         // Calling start twice does nothing. Starting clears h, so frames are shown again after
-        // c().
+        // clear().
         if (d) {
             return;
         }
@@ -127,7 +127,7 @@ class GifFrameLoader {
     }
 
     void a(a next) {
-        // After c(), a late frame is sent for clearing instead of becoming current.
+        // After clear(), a late frame is sent for clearing instead of becoming current.
         if (h) {
             // 2: clear the target
             c.obtainMessage(2, next).sendToTarget();
@@ -167,7 +167,7 @@ class GifFrameLoader {
     }
 
     /**
-     * Returns null before the first frame and after c().
+     * Returns null before the first frame and after clear().
      */
     public Bitmap getCurrentFrame() {
         return g != null ? g.a() : null;
