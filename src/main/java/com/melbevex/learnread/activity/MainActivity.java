@@ -180,6 +180,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             // reset lets one player be reused across plays. prepare blocks until ready.
             mediaPlayer.reset();
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mediaPlayer.prepare();
             mediaPlayer.start();
         } catch (IOException e) {
@@ -286,6 +287,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             eventManager.unregisterListener(listener);
             eventManager = null;
         }
+        mediaPlayer.release();
         super.onDestroy();
     }
 
@@ -293,6 +295,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     protected void onPause() {
         // Recognition only runs while the activity is in the foreground.
         if (eventManager != null) {
+            eventManager.send("asr.cancel", "{}", null, 0, 0);
             eventManager.unregisterListener(listener);
             eventManager = null;
         }

@@ -169,7 +169,11 @@ public class MainActivityTest {
         assertTrue(sent.get(1).startsWith("asr.start"));
 
         controller.pause();
-        assertEquals("unregisterListener, listeners: 0", asrLog().get(asrLog().size() - 1));
+        int paused = asrLog().size();
+        assertTrue(asrLog().get(paused - 2).startsWith("asr.cancel"));
+        assertEquals("unregisterListener, listeners: 0", asrLog().get(paused - 1));
+        controller.resume();
+        assertTrue(asrLog().get(asrLog().size() - 1).startsWith("asr.start"));
     }
 
     @Test
@@ -218,5 +222,21 @@ public class MainActivityTest {
             idle(100);
         }
         assertTrue(frames[0] + " frames", frames[0] >= 4);
+
+        // The next frame is still loading when the loader is cleared; once it has arrived and been
+        // dropped, starting again resumes the frames.
+        drawable.recycle();
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(20);
+            idle(100);
+        }
+        drawable.stop();
+        drawable.start();
+        frames[0] = 0;
+        for (int i = 0; i < 200 && frames[0] < 3; i++) {
+            Thread.sleep(20);
+            idle(100);
+        }
+        assertTrue(frames[0] + " frames after a restart", frames[0] >= 3);
     }
 }

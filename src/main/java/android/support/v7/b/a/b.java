@@ -101,6 +101,8 @@ public final class b {
                 csl = android.support.v7.b.a.a.a(r, parser, context.getTheme());
             } catch (Exception e) {
                 Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
+            } finally {
+                parser.close();
             }
         }
 

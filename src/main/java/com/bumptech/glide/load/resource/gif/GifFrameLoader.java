@@ -131,6 +131,8 @@ class GifFrameLoader {
         if (h) {
             // 2: clear the target
             c.obtainMessage(2, next).sendToTarget();
+            // The dropped frame was the load in flight, so start() can load again.
+            e = false;
             return;
         }
         a previous = g;
