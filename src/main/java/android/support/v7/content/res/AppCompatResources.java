@@ -1,4 +1,4 @@
-package android.support.v7.b.a;
+package android.support.v7.content.res;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -11,7 +11,7 @@ import android.support.annotation.ColorRes;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v7.widget.g;
+import android.support.v7.widget.AppCompatDrawableManager;
 import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
@@ -22,7 +22,7 @@ import java.util.WeakHashMap;
  * Resolves color state lists below API 23 with a per-Context cache keyed by resource id, where
  * each entry is dropped once the Context's configuration no longer matches.
  */
-public final class b {
+public final class AppCompatResources {
     private static final ThreadLocal<TypedValue> a_4 = new ThreadLocal<>();
     /**
      * Weak keys let an entry go once its Context is no longer strongly reachable. All access is
@@ -35,7 +35,7 @@ public final class b {
      * Below API 23 the order is cache, then local inflation, then the v4 fallback. Only locally
      * inflated lists are cached. A null from c() covers both plain colors and failed inflation.
      */
-    public static ColorStateList a(@NonNull Context context, @ColorRes int resId) {
+    public static ColorStateList getColorStateList(@NonNull Context context, @ColorRes int resId) {
         ColorStateList colorStateList;
         if(Build.VERSION.SDK_INT >= 23) {
             colorStateList = context.getColorStateList(resId);
@@ -84,8 +84,8 @@ public final class b {
     }
 
     @Nullable
-    public static Drawable b(@NonNull Context context, @DrawableRes int resId) {
-        return g.a().a(context, resId);
+    public static Drawable getDrawable(@NonNull Context context, @DrawableRes int resId) {
+        return AppCompatDrawableManager.get().getDrawable(context, resId);
     }
 
     @Nullable
@@ -98,7 +98,7 @@ public final class b {
             XmlResourceParser parser = r.getXml(resId);
 
             try {
-                csl = android.support.v7.b.a.a.a(r, parser, context.getTheme());
+                csl = AppCompatColorStateListInflater.createFromXml(r, parser, context.getTheme());
             } catch (Exception e) {
                 Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
             } finally {

@@ -1,4 +1,4 @@
-package android.support.v7.b.a;
+package android.support.v7.content.res;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +18,7 @@ public class AppCompatResourcesTest {
 
     @Test
     public void givesTheColorStateListAndDrawableOfAResource() {
-        assertEquals(0xFF2E7D32, b.a(context, R.color.color_check).getDefaultColor());
-        assertEquals(R.drawable.img_check, shadowOf(b.b(context, R.drawable.img_check)).getCreatedFromResId());
+        assertEquals(0xFF2E7D32, AppCompatResources.getColorStateList(context, R.color.color_check).getDefaultColor());
+        assertEquals(R.drawable.img_check, shadowOf(AppCompatResources.getDrawable(context, R.drawable.img_check)).getCreatedFromResId());
     }
 }

@@ -1,0 +1,21 @@
+package android.support.v7.content.res;
+
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
+
+/**
+ * Stand-in for appcompat-v7's AppCompatColorStateListInflater, which AppCompatResources calls:
+ * appcompat's own class loads only beside its compiled resources. Hands on to the framework's
+ * inflater.
+ */
+final class AppCompatColorStateListInflater {
+    static ColorStateList createFromXml(Resources r, XmlPullParser parser, Resources.Theme theme)
+            throws XmlPullParserException, IOException {
+        return ColorStateList.createFromXml(r, parser, theme);
+    }
+}
