@@ -9,6 +9,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -147,7 +149,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         ImageView ivGif = findViewById(R.id.iv_gif);
         Glide.with(this)
-                .load(Integer.valueOf(R.drawable.img_gif_voice))
+                .load(R.drawable.img_gif_voice)
                 .asGif()
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                 .into(ivGif);
@@ -270,14 +272,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         for (String perm : permissions) {
             // Only permissions not yet granted are requested.
-            if (PackageManager.PERMISSION_GRANTED != android.support.v4.content.ContextCompat.checkSelfPermission(this, perm)) {
+            if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(this, perm)) {
                 toApplyList.add(perm);
                 // 进入到这里代表没有权限.
             }
         }
         String tmpList[] = new String[toApplyList.size()];
         if (!toApplyList.isEmpty()) {
-            android.support.v4.app.ActivityCompat.requestPermissions(this, toApplyList.toArray(tmpList), 123);
+            ActivityCompat.requestPermissions(this, toApplyList.toArray(tmpList), 123);
         }
     }
 

@@ -1,5 +1,7 @@
 package com.melbevex.learnread.pinyin;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
 import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
 import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
 import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
@@ -16,7 +18,7 @@ public class PinyinUtil {
         // A null argument throws; outer whitespace is dropped.
         char[] charArray = s.trim().toCharArray();
         HanyuPinyinOutputFormat defaultFormat = new HanyuPinyinOutputFormat();
-        defaultFormat.setCaseType(net.sourceforge.pinyin4j.format.HanyuPinyinCaseType.LOWERCASE);
+        defaultFormat.setCaseType(HanyuPinyinCaseType.LOWERCASE);
         defaultFormat.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
         defaultFormat.setVCharType(HanyuPinyinVCharType.WITH_V);
         StringBuilder builder = new StringBuilder();
@@ -25,7 +27,7 @@ public class PinyinUtil {
                 // Only characters in U+4E00–U+9FA5 are converted; everything else is copied
                 // unchanged.
                 if (Character.toString(c).matches("[\\u4E00-\\u9FA5]+")) {
-                    String[] stringArray = net.sourceforge.pinyin4j.PinyinHelper.toHanyuPinyinStringArray(c, defaultFormat);
+                    String[] stringArray = PinyinHelper.toHanyuPinyinStringArray(c, defaultFormat);
                     // A null lookup drops the character; otherwise only the first reading is kept.
                     if (null != stringArray)
                         builder.append(stringArray[0]);

@@ -11,6 +11,7 @@ import android.support.annotation.ColorRes;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatDrawableManager;
 import android.util.Log;
 import android.util.SparseArray;
@@ -46,7 +47,7 @@ public final class AppCompatResources {
                 if(colorStateList != null) {
                     a(context, resId, colorStateList);
                 } else {
-                    colorStateList = android.support.v4.content.ContextCompat.getColorStateList(context, resId);
+                    colorStateList = ContextCompat.getColorStateList(context, resId);
                 }
             }
         }

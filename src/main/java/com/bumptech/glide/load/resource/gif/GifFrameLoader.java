@@ -9,9 +9,15 @@ import android.os.SystemClock;
 
 import com.bumptech.glide.GenericRequestBuilder;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.gifdecoder.GifDecoder;
 import com.bumptech.glide.load.Encoder;
 import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.NullEncoder;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.security.MessageDigest;
 import java.util.UUID;
@@ -22,7 +28,7 @@ import java.util.UUID;
 class GifFrameLoader {
     private final FrameCallback a_4;
     private final Handler c;
-    private final com.bumptech.glide.gifdecoder.GifDecoder b;
+    private final GifDecoder b;
 
     /**
      * d means frames are wanted. e means a frame request is in flight. Together they allow at most
@@ -31,23 +37,23 @@ class GifFrameLoader {
     private boolean d = false;
     private boolean e = false;
 
-    private GenericRequestBuilder<com.bumptech.glide.gifdecoder.GifDecoder, com.bumptech.glide.gifdecoder.GifDecoder, Bitmap, Bitmap> f_3;
+    private GenericRequestBuilder<GifDecoder, GifDecoder, Bitmap, Bitmap> f_3;
     private a g;
     /**
      * Set by clear(). Frames that arrive afterwards are sent for clearing instead of being shown.
      */
     private boolean h;
 
-    public GifFrameLoader(Context context, FrameCallback callback, com.bumptech.glide.gifdecoder.GifDecoder decoder,
+    public GifFrameLoader(Context context, FrameCallback callback, GifDecoder decoder,
                        int targetWidth, int targetHeight) {
         this(callback, decoder, null,
                 a(context, decoder, targetWidth, targetHeight,
                         Glide.get(context).getBitmapPool()));
     }
 
-    GifFrameLoader(FrameCallback callback, com.bumptech.glide.gifdecoder.GifDecoder decoder,
+    GifFrameLoader(FrameCallback callback, GifDecoder decoder,
                 Handler handler,
-                GenericRequestBuilder<com.bumptech.glide.gifdecoder.GifDecoder, com.bumptech.glide.gifdecoder.GifDecoder, Bitmap, Bitmap> requestBuilder) {
+                GenericRequestBuilder<GifDecoder, GifDecoder, Bitmap, Bitmap> requestBuilder) {
         if (handler == null) {
             // The default handler runs on the main looper, so frame handoff and clearing happen on
             // the main thread.
@@ -59,22 +65,22 @@ class GifFrameLoader {
         this.f_3 = requestBuilder;
     }
 
-    private static GenericRequestBuilder<com.bumptech.glide.gifdecoder.GifDecoder, com.bumptech.glide.gifdecoder.GifDecoder, Bitmap, Bitmap> a(
-            Context context, com.bumptech.glide.gifdecoder.GifDecoder decoder, int targetWidth, int targetHeight,
-            com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool bitmapPool) {
+    private static GenericRequestBuilder<GifDecoder, GifDecoder, Bitmap, Bitmap> a(
+            Context context, GifDecoder decoder, int targetWidth, int targetHeight,
+            BitmapPool bitmapPool) {
         GifFrameResourceDecoder frameDecoder = new GifFrameResourceDecoder(bitmapPool);
         GifFrameModelLoader modelLoader = new GifFrameModelLoader();
-        Encoder<com.bumptech.glide.gifdecoder.GifDecoder> sourceEncoder = com.bumptech.glide.load.resource.NullEncoder.get();
+        Encoder<GifDecoder> sourceEncoder = NullEncoder.get();
 
         return Glide.with(context)
-                  .using(modelLoader, com.bumptech.glide.gifdecoder.GifDecoder.class)
+                .using(modelLoader, GifDecoder.class)
                 .load(decoder)
-                  .as(Bitmap.class)
-                  .sourceEncoder(sourceEncoder)
-                  .decoder(frameDecoder)
-                  .skipMemoryCache(true)
-                  .diskCacheStrategy(DiskCacheStrategy.NONE)
-                  .override(targetWidth, targetHeight);
+                .as(Bitmap.class)
+                .sourceEncoder(sourceEncoder)
+                .decoder(frameDecoder)
+                .skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .override(targetWidth, targetHeight);
     }
 
     // Advances the decoder and requests the next frame, to be delivered after the frame delay
@@ -118,7 +124,7 @@ class GifFrameLoader {
     /**
      * Sets the transformation applied to frames loaded from now on.
      */
-    public void setFrameTransformation(com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+    public void setFrameTransformation(Transformation<Bitmap> transformation) {
         if (transformation == null) {
             throw new NullPointerException("Transformation must not be null");
         }
@@ -179,7 +185,7 @@ class GifFrameLoader {
      * A target that receives a decoded frame as a {@link Bitmap} and posts it to the handler
      * at the frame's target time.
      */
-    static class a extends com.bumptech.glide.request.target.SimpleTarget<Bitmap> {
+    static class a extends SimpleTarget<Bitmap> {
         private final Handler a;
         private final int b;
         private final long c;
@@ -197,7 +203,7 @@ class GifFrameLoader {
         }
 
         @Override
-        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
+        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
             d = resource;
             // 1: frame ready
             Message msg = a.obtainMessage(1, this);
