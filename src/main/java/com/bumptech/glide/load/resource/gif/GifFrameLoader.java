@@ -26,7 +26,7 @@ import java.util.UUID;
  * Loads the frames of a GIF one at a time and hands each decoded frame to a callback.
  */
 class GifFrameLoader {
-    private final FrameCallback a_4;
+    private final FrameCallback callback;
     private final Handler c;
     private final GifDecoder b;
 
@@ -59,7 +59,7 @@ class GifFrameLoader {
             // the main thread.
             handler = new Handler(Looper.getMainLooper(), new c());
         }
-        this.a_4 = callback;
+        this.callback = callback;
         this.b = decoder;
         this.c = handler;
         this.f_3 = requestBuilder;
@@ -143,7 +143,7 @@ class GifFrameLoader {
         }
         a previous = g;
         g = next;
-        a_4.onFrameReady(next.b);
+        callback.onFrameReady(next.b);
         if (previous != null) {
             // The previous frame is sent for clearing only after the callback has seen the new
             // index, so a frame stays held until it is replaced.
